@@ -172,7 +172,7 @@ public class NavigationActivity extends BaseActivity
     JSONArray shippers;
 
     Locale locale = new Locale("vi", "VN");
-    NumberFormat format = NumberFormat.getCurrencyInstance();
+    NumberFormat format = NumberFormat.getCurrencyInstance(locale);
 
     @Override
     protected void onStart() {

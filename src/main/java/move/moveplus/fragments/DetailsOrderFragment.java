@@ -186,7 +186,7 @@ public class DetailsOrderFragment extends BaseFragment
                     {
                         try
                         {
-                            setUpConfirmDialog(orderObj.getString("receive_code"), url_update_order, "9");
+                            setUpConfirmDialog(orderObj.getString("receive_code"), url_update_order, "5");
                             confirmDialog.show();
                         }
                         catch (JSONException e)
@@ -384,7 +384,7 @@ public class DetailsOrderFragment extends BaseFragment
 
                                 int salary = Integer.parseInt(orderObj.getString("main_freight"));
 
-                                dialog1 = new Dialog(getActivity());
+                                dialog1 = new Dialog(mActivity);
                                 dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog1.setContentView(R.layout.layout_count_salary);
                                 TextView tvSalary = (TextView) dialog1.findViewById(R.id.tv_salary);

@@ -96,7 +96,9 @@ public class HistoryFragment extends BaseFragment{
                                 JSONObject obj = list.get(position);
                                 Bundle bundle = new Bundle();
                                 try {
-                                    bundle.putString("id_order", obj.getString("id"));
+                                    bundle.putString("order_id", obj.getString("id"));
+                                    bundle.putString("shop_order_id", obj.getString("shop_order_id"));
+                                    bundle.putInt("check", 1);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
