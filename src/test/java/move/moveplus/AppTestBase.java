@@ -139,7 +139,8 @@ public abstract class AppTestBase {
     /** The text of the newest dialog's status line. */
     static String dialogText() {
         Dialog d = latestDialog();
-        return d == null ? null : String.valueOf(((TextView) d.findViewById(R.id.tv_status_dialog)).getText());
+        TextView status = d == null ? null : (TextView) d.findViewById(R.id.tv_status_dialog);
+        return status == null ? null : String.valueOf(status.getText());
     }
 
     static void waitForDialog(String text) throws Exception {

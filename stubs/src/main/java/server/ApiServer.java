@@ -371,11 +371,9 @@ public class ApiServer implements HttpHandler {
         if (to != 5 && to != 9) return obj("accept", 1, "messages", copy(o));
         put(o, "ship_success_at", now());
         long freight = o.optLong("main_freight"), fee = Math.round(freight * 0.1);
-        u.main -= fee;
-        u.second += freight;
+        u.main -= fee; // the shipper collects the freight itself; the service fee leaves the main account
         JSONArray tx = new JSONArray();
         tx.put(obj("transaction_type", 2, "amount", fee, "main", u.main, "second", u.second));
-        tx.put(obj("transaction_type", 1, "amount", freight, "main", u.main, "second", u.second));
         return obj("accept", 1, "messages", copy(o), "transaction", tx);
     }
 

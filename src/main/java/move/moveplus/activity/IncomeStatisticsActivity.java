@@ -36,7 +36,7 @@ public class IncomeStatisticsActivity extends BaseActivity {
     private void getIncome() {
         showLoading(this);
         String url_get = "http://api.courier.example/api/v1/shipper/getTakenOrders/?api_token=" + SplashScreen.apiToken;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url_get, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url_get, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -1,0 +1,73 @@
+package move.moveplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import move.moveplus.activity.IncomeStatisticsActivity;
+import move.moveplus.fragments.AccountFragment;
+import move.moveplus.fragments.DetailsOrderFragment;
+import move.moveplus.fragments.HistoryShipperFragment;
+
+import org.junit.Test;
+
+/** Jobs 18 (shipper history), 19 (account balances), 20 (income statistics). */
+public class ShipperAccountTest extends ShipperBase {
+
+    @Test
+    public void historyListsCancelledInProgressAndFinishedOrdersInTheirTabs() throws Exception {
+        int cancelled = shipperOrder();
+        api("GET", "/api/v1/shop/cancelOrder/" + cancelled + "?api_token=" + tokenOf("shop@courier.example"), null);
+        int doing = shipperOrder("3");
+        int returning = shipperOrder("3", "8");
+        int done = shipperOrder("3", "5");
+        shipper = loginShipper();
+        Activity contain = drawer(R.id.nav_lichsudonhang);
+        assertTrue(shown(contain) instanceof HistoryShipperFragment);
+
+        assertCodes(historyTab(contain, R.id.bt_tab_doing, 2), doing, returning);
+        assertCodes(historyTab(contain, R.id.bt_tab_cancel, 1), cancelled);
+        ListView finished = historyTab(contain, R.id.bt_tab_done, 1);
+        assertCodes(finished, done);
+        assertEquals("Bạn đã giao thành công đơn hàng", text(finished.getChildAt(0), R.id.tv_status));
+
+        finished.performItemClick(finished.getChildAt(0), 0, 0);
+        assertTrue(shown(contain) instanceof DetailsOrderFragment);
+        assertEquals(String.format("CP%05d", done), text(contain.findViewById(R.id.container_layout_33), R.id.tv_barcode));
+    }
+
+    static void assertCodes(ListView list, int... ids) {
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(String.format("Mã đơn hàng: CP%05d", ids[i]), text(list.getAdapter().getView(i, null, list), R.id.tv_name_order));
+        }
+    }
+
+    @Test
+    public void accountShowsTheBalancesFromTheServer() throws Exception {
+        shipperOrder("3", "5"); // the service fee leaves the main balance
+        shipper = loginShipper();
+        Activity contain = drawer(R.id.nav_account);
+        assertTrue(shown(contain) instanceof AccountFragment);
+        TextView main = contain.findViewById(R.id.tv_main);
+        waitUntil("the balances", () -> main.getText().length() > 0);
+        assertEquals(vnd("198.000"), main.getText().toString());
+        assertEquals(vnd("0"), text(contain.findViewById(R.id.container_layout_33), R.id.tv_second));
+    }
+
+    @Test
+    public void incomeStatisticsCountsAndSumsTheFinishedOrders() throws Exception {
+        shipperOrder("3", "5");
+        shipperOrder("3", "8", "9");
+        shipperOrder("3");
+        shipper = loginShipper();
+        Activity income = drawer(R.id.nav_income_statistics);
+        assertTrue(income instanceof IncomeStatisticsActivity);
+        TextView count = income.findViewById(R.id.tv_count);
+        waitUntil("the statistics", () -> count.getText().length() > 0);
+        assertEquals("2", count.getText().toString());
+        assertEquals(vnd("40.000"), ((TextView) income.findViewById(R.id.tv_total)).getText().toString());
+    }
+}
