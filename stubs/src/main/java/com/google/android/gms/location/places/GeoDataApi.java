@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +25,7 @@ public class GeoDataApi {
             String query, LatLngBounds bounds, AutocompleteFilter filter) {
         List<AutocompletePrediction> found = new ArrayList<>();
         for (Place place : places()) {
-            if (fold(place.getAddress().toString()).contains(fold(query))
+            if (place.getAddress().toString().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))
                     && (bounds == null || bounds.contains(place.getLatLng()))) {
                 found.add(new AutocompletePrediction(place));
             }
@@ -44,12 +43,6 @@ public class GeoDataApi {
             }
         }
         return new PendingResult<>(new PlaceBuffer(found));
-    }
-
-    // Case- and accent-insensitive, as the real service matches "ho hoan kiem" too.
-    private static String fold(String text) {
-        return Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").replace('đ', 'd');
     }
 
     private synchronized List<Place> places() {
