@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -195,9 +194,5 @@ public class AccountTest extends AppTestBase {
 
     private static SharedPreferences logIn() {
         return app().getSharedPreferences("LOG_IN", Context.MODE_PRIVATE);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import move.moveplus.activity.NavigationActivity;
 import move.moveplus.activity.ShipperActivity;
 import move.moveplus.activity.SplashScreen;
 import move.moveplus.app.AppController;
+import move.moveplus.service.PushListenerService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -145,6 +147,22 @@ public abstract class AppTestBase {
 
     static void waitForDialog(String text) throws Exception {
         waitUntil("dialog \"" + text + "\"", () -> text.equals(dialogText()) && latestDialog().isShowing());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** What GCM does on a push: the app's listener service gets the message. */
+    static void push(String message, String shipperId) {
+        Bundle data = new Bundle();
+        data.putString("message", message);
+        data.putString("shipper_id", shipperId);
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("from", data);
     }
 
     static void click(View v) {

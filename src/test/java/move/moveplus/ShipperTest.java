@@ -8,23 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import move.moveplus.activity.ContainActivity;
 import move.moveplus.activity.FirstActivity;
 import move.moveplus.activity.ShipperActivity;
-import move.moveplus.service.PushListenerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 13 (nearby orders and take), 14 (location updates), 21 (push, shipper half). */
 public class ShipperTest extends ShipperBase {
@@ -73,7 +69,7 @@ public class ShipperTest extends ShipperBase {
         LinearLayout cards = shipper.findViewById(R.id.container_list);
         waitUntil("the first card", () -> cards.getChildCount() == 1);
         tokenOf("shipper@courier.example"); // the same account logs in on another device
-        push("Có đơn hàng mới"); // the nearby list is asked for again
+        push("Có đơn hàng mới", "2"); // the nearby list is asked for again
         waitForDialog("Tài khoản đã được đăng nhập trên thiết bị khác, vui lòng đăng nhập lại!");
         click(latestDialog().findViewById(R.id.bt_close_dialog));
         Activity first = next(shipper);
@@ -105,7 +101,7 @@ public class ShipperTest extends ShipperBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cards.getChildCount());
 
-        push("Có đơn hàng mới gần bạn");
+        push("Có đơn hàng mới gần bạn", "2");
         waitForDialog("Có đơn hàng mới gần bạn");
         assertTrue(latestDialog().findViewById(R.id.bt_close_dialog_connect) != null);
         waitUntil("the new order's card", () -> cards.getChildCount() == 2);
@@ -142,10 +138,6 @@ abstract class ShipperBase extends AppTestBase {
         waitUntil("status " + status, () -> server.order(id).getInt("status") == status);
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static String text(Dialog d, int id) {
         return text(d.getWindow().getDecorView(), id);
     }
@@ -153,14 +145,6 @@ abstract class ShipperBase extends AppTestBase {
     /** An amount as the app shows it (vi-VN currency). */
     static String vnd(String amount) {
         return amount + "\u00a0₫";
-    }
-
-    /** What GCM does on a push: the app's listener service gets the message. */
-    static void push(String message) {
-        Bundle data = new Bundle();
-        data.putString("message", message);
-        data.putString("shipper_id", "2");
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("from", data);
     }
 
     /** Taps a drawer item of the shipper screen and follows the screen it opens. */

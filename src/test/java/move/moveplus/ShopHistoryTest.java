@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -229,10 +228,6 @@ public class ShopHistoryTest extends AppTestBase {
         View v = f.getView();
         waitUntil("the order's detail", () -> text(v, R.id.tv_shop_barcode).startsWith("CP"));
         return v;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** ShipperDetails polls the position on its own Timer, which nothing stops. */

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.maps.GoogleMap;
@@ -41,7 +39,6 @@ import java.util.Locale;
 import move.moveplus.activity.FirstActivity;
 import move.moveplus.activity.NavigationActivity;
 import move.moveplus.service.GcmIntentService;
-import move.moveplus.service.PushListenerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,10 +51,6 @@ public class ShopMapTest extends AppTestBase {
 
     static GoogleMap map(NavigationActivity shop) {
         return ((SupportMapFragment) shop.getSupportFragmentManager().findFragmentById(R.id.mapNavi)).getMap();
-    }
-
-    static String text(NavigationActivity shop, int id) {
-        return ((TextView) shop.findViewById(id)).getText().toString();
     }
 
     static void type(Dialog d, int id, String text) {
@@ -103,13 +96,6 @@ public class ShopMapTest extends AppTestBase {
     static void book(NavigationActivity shop, String value) {
         order(shop, value);
         click(latestDialog().findViewById(R.id.bt_gps_dialog));
-    }
-
-    static void push(String message, String shipperId) {
-        Bundle data = new Bundle();
-        data.putString("message", message);
-        data.putString("shipper_id", shipperId);
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("from", data);
     }
 
     void report(String token, double lat, double lng) throws Exception {
