@@ -100,6 +100,9 @@ public class AccountTest extends AppTestBase {
         sendFeedback("Cần thêm đơn gần");
         waitForDialog("Cảm ơn bạn đã gửi phản hồi cho chúng tôi!");
         assertEquals(Arrays.asList("Cần thêm đơn gần"), server.feedback());
+
+        push("Có đơn hàng mới gần bạn", "2"); // the screen still answers pushes
+        waitForDialog("Có đơn hàng mới gần bạn");
     }
 
     // ---- job 10 ----

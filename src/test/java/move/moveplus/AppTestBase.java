@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -163,6 +164,18 @@ public abstract class AppTestBase {
         data.putString("message", message);
         data.putString("shipper_id", shipperId);
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived("from", data);
+    }
+
+    /** The screen goes behind another one and comes back (paused, then resumed). */
+    static void leaveAndReturn(Activity a) {
+        new Instrumentation().callActivityOnPause(a);
+        new Instrumentation().callActivityOnResume(a);
+    }
+
+    /** How many dialogs show this status line. */
+    static long dialogsShowing(String text) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d.findViewById(R.id.tv_status_dialog) != null && text.equals(text(d.getWindow().getDecorView(), R.id.tv_status_dialog))).count();
     }
 
     static void click(View v) {

@@ -187,6 +187,14 @@ public class ShipperOrdersTest extends ShipperBase {
         waitForStatus(id, 8);
         View v = contain.findViewById(R.id.container_layout_33);
         waitUntil("the return buttons", () -> "HOÀN HÀNG THÀNH CÔNG".equals(text(v, R.id.bt_status_change)));
+
+        click(contain.findViewById(R.id.bt_map)); // "Gợi ý đường đi": from the device back to the pick-up point
+        GoogleMap map = map(shown(contain));
+        waitUntil("the route", () -> map.getPolylines().size() == 1);
+        assertEquals(new LatLng(LAT, LNG), map.getPolylines().get(0).getPoints().get(0));
+        assertEquals(at(id, "latitude", "longitude"), map.getPolylines().get(0).getPoints().get(1));
+        contain.onBackPressed();
+        assertEquals("HOÀN HÀNG THÀNH CÔNG", text(contain.findViewById(R.id.container_layout_33), R.id.bt_status_change));
         click(contain.findViewById(R.id.bt_status_change));
         confirmCode(code(id));
         waitForStatus(id, 9);

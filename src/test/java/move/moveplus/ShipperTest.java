@@ -18,6 +18,7 @@ import android.widget.ListView;
 import move.moveplus.activity.ContainActivity;
 import move.moveplus.activity.FirstActivity;
 import move.moveplus.activity.ShipperActivity;
+import move.moveplus.activity.SplashScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,6 +55,15 @@ public class ShipperTest extends ShipperBase {
         LinearLayout cards = shipper.findViewById(R.id.container_list);
         waitUntil("the nearby order's card", () -> cards.getChildCount() > 0);
         assertEquals(1, cards.getChildCount());
+
+        // orders added by a refresh get the same check
+        shopOrderWithToken(SplashScreen.apiToken, LAT, LNG + 0.02);
+        shopOrder("shop@courier.example", LAT + 0.02, LNG);
+        push("Có đơn hàng mới gần bạn", "2");
+        waitUntil("the other shop's new card", () -> cards.getChildCount() > 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cards.getChildCount());
+        assertEquals("Lấy " + (LAT + 0.02), text(cards.getChildAt(1), R.id.tv_origin));
 
         // another shipper takes it first
         api("GET", "/api/v1/shipper/take/" + other + "?api_token=" + tokenOf("shipper@courier.example"), null);
@@ -101,8 +111,10 @@ public class ShipperTest extends ShipperBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cards.getChildCount());
 
+        leaveAndReturn(shipper); // back from the wallet, the history or the statistics: still one receiver
         push("Có đơn hàng mới gần bạn", "2");
         waitForDialog("Có đơn hàng mới gần bạn");
+        assertEquals(1, dialogsShowing("Có đơn hàng mới gần bạn"));
         assertTrue(latestDialog().findViewById(R.id.bt_close_dialog_connect) != null);
         waitUntil("the new order's card", () -> cards.getChildCount() == 2);
         assertEquals("Lấy " + LAT, text(cards.getChildAt(1), R.id.tv_origin));
@@ -115,7 +127,12 @@ abstract class ShipperBase extends AppTestBase {
 
     /** A shop's order made on the server (another user's doing): pick-up at lat/lng, 3 km trip; returns its id. */
     int shopOrder(String email, double lat, double lng) throws Exception {
-        JSONObject body = new JSONObject().put("api_token", tokenOf(email))
+        return shopOrderWithToken(tokenOf(email), lat, lng);
+    }
+
+    /** The same, booked with a token already held (a new login would retire the app's own). */
+    int shopOrderWithToken(String token, double lat, double lng) throws Exception {
+        JSONObject body = new JSONObject().put("api_token", token)
                 .put("latitude", lat).put("longitude", lng).put("latitude_dest", lat + 0.027).put("longitude_dest", lng)
                 .put("full_address_from", "Lấy " + lat).put("full_address_to", "22 Láng Hạ, Đống Đa")
                 .put("order_values", "500000").put("distance", 3).put("description", "Hoa tươi")

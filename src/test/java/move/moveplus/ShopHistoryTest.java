@@ -41,7 +41,7 @@ public class ShopHistoryTest extends AppTestBase {
     @Test
     public void historyListsTakenAndFinishedOrdersAndShowsAnOrdersDetail() throws Exception {
         NavigationActivity shop = loginShop();
-        newOrder();                                  // nobody took it: in neither list
+        newOrder();                                  // nobody took it yet: listed with the taken ones
         int taken = newOrder(), received = newOrder(), delivered = newOrder();
         shipper(taken);
         shipper(received, "3");
@@ -49,10 +49,10 @@ public class ShopHistoryTest extends AppTestBase {
 
         ContainActivity history = openHistory(shop);
         ListView list = history.findViewById(R.id.lv_lich_su_don_hang);
-        assertEquals("[2, 3, 4]", idsIn(list).toString());
+        assertEquals("[1, 2, 3, 4]", idsIn(list).toString());
         assertEquals("Mã giao hàng: " + server.order(received).getString("receive_code"),
-                text(row(list, 1), R.id.tv_code));
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.code_display).getVisibility());
+                text(row(list, 2), R.id.tv_code));
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.code_display).getVisibility());
 
         View detail = tapOrder(history, R.id.lv_lich_su_don_hang, taken);
         assertEquals("CP00002", text(detail, R.id.tv_shop_barcode));
@@ -69,28 +69,21 @@ public class ShopHistoryTest extends AppTestBase {
         assertFalse(detail.findViewById(R.id.bt_delete).isShown());
         assertFalse(detail.findViewById(R.id.tv_code).isShown());
 
+        click(history.findViewById(R.id.bt_tab_history));
+        detail = tapOrder(history, R.id.lv_lich_su_don_hang, received); // the delivery code once he has the goods
+        assertEquals(server.order(received).getString("receive_code"), text(detail, R.id.tv_code));
+        assertTrue(detail.findViewById(R.id.tv_code).isShown());
+        assertFalse(detail.findViewById(R.id.bt_cancel).isShown());
+        assertFalse(detail.findViewById(R.id.bt_delete).isShown());
+
         click(history.findViewById(R.id.bt_tab_finish));
         assertEquals("[4]", idsIn((ListView) history.findViewById(R.id.lv_finish_ship)).toString());
     }
 
     @Test
-    public void deliveryCodeIsShownOnceTheShipperHasTheGoods() throws Exception {
+    public void cancelBeforeTheShipperHasTheGoodsButNotOnceHeHasThem() throws Exception {
         NavigationActivity shop = loginShop();
-        int id = newOrder();
-        shipper(id, "3");
-
-        View detail = tapOrder(openHistory(shop), R.id.lv_lich_su_don_hang, id);
-        assertEquals(server.order(id).getString("receive_code"), text(detail, R.id.tv_code));
-        assertTrue(detail.findViewById(R.id.tv_code).isShown());
-        assertFalse(detail.findViewById(R.id.bt_cancel).isShown());
-        assertFalse(detail.findViewById(R.id.bt_delete).isShown());
-    }
-
-    @Test
-    public void cancelWhileTheShipperIsOnTheWayButNotOnceHeHasTheGoods() throws Exception {
-        NavigationActivity shop = loginShop();
-        int first = newOrder(), second = newOrder();
-        shipper(first);
+        int first = newOrder(), second = newOrder();  // nobody takes the first
         shipper(second);
         ContainActivity history = openHistory(shop);
 

@@ -193,12 +193,20 @@ public class ShopMapTest extends AppTestBase {
         assertEquals(105.7785, o.getDouble("longitude_dest"), 1e-6);
         assertEquals(46060, o.getLong("main_freight"));
 
+        leaveAndReturn(shop); // the screen comes back from another one: still one receiver
         push("Tài xế Trần Văn Bình đã nhận đơn hàng của bạn", "2");
         waitForDialog("Tài xế Trần Văn Bình đã nhận đơn hàng của bạn");
+        assertEquals(1, dialogsShowing("Tài xế Trần Văn Bình đã nhận đơn hàng của bạn"));
         assertFalse(shop.findViewById(R.id.tv_search).isShown());
         assertTrue(shop.findViewById(R.id.container_layout_1).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNotEquals(NOT_TAKEN, dialogText());
+
+        // a second order that nobody takes: its search starts untaken and ends with the message
+        book(shop, "100000");
+        waitUntil("the second order's search", () -> server.order(2) != null && shop.findViewById(R.id.tv_search).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(NOT_TAKEN, dialogText());
     }
 
     @Test

@@ -324,7 +324,7 @@ public class ApiServer implements HttpHandler {
             int oid = o.optInt("id");
             boolean mine = u.type == 2
                     ? o.optInt("shipper_id", -1) == u.id && !hiddenForShipper.contains(oid)
-                    : o.optInt("user_id") == u.id && !o.isNull("shipper_id") && !hiddenForShop.contains(oid);
+                    : o.optInt("user_id") == u.id && !hiddenForShop.contains(oid);
             if (mine) list.put(copy(o));
         }
         return obj("accept", 1, "orders", list);

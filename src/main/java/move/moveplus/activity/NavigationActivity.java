@@ -491,6 +491,12 @@ public class NavigationActivity extends BaseActivity
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_UP)
             checkOnTouchMap = true;
@@ -747,6 +753,7 @@ public class NavigationActivity extends BaseActivity
 
     private void searchShipper() {
         isSearching = true;
+        isTaken = false;
         layoutContainer1.setVisibility(View.GONE);
         setViewAndChildrenEnabled(layoutContainer1, false);
         tvSearch.setVisibility(View.VISIBLE);

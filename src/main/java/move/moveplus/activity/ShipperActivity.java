@@ -246,6 +246,12 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
                 new IntentFilter("pushComplete"));
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+    }
+
     // Timer gửi tọa độ của shipper
     private void sendCoordinateShipper() {
         timer.schedule(new TimerTask() {
@@ -527,7 +533,9 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
                                                             break;
                                                         }
                                                     }
-                                                    if (!isExist) {
+                                                    // Check order by Shop
+                                                    if (!isExist && !newOrders.getJSONObject(i).getString("user_id").equals(
+                                                            new JSONObject(user.getJSONObject("user").getString("shop")).getString("user_id"))) {
                                                         addArray.put(newOrders.getJSONObject(i));
                                                     }
                                                 }
@@ -775,7 +783,6 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
             intent.putExtra("frag", "TAI_KHOAN_SHIPPER");
             startActivity(intent);
         } else if (id == R.id.nav_ship_feed_back) {
-            SplashScreen.status = 3;
             feedback();
         } else if (id == R.id.nav_account) {
             SplashScreen.status = 3;

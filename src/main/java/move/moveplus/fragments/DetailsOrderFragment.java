@@ -351,6 +351,8 @@ public class DetailsOrderFragment extends BaseFragment
                         {
                             if (status.equals("8"))
                             {
+                                orderObj.put("status", 8);
+                                order = orderObj.toString();
                                 setUpButton(8);
                             }
                             JSONObject messages = response.getJSONObject("messages");

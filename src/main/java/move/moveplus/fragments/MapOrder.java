@@ -154,11 +154,13 @@ public class MapOrder extends BaseFragment {
 
                             }
                         });
-            }else if(orderObj.getString("status").equals("3")){
+            }else if(orderObj.getString("status").equals("3") || orderObj.getString("status").equals("8")){
+                // a returning order (8) goes back to the pick-up point
+                final boolean isReturning = orderObj.getString("status").equals("8");
                 gps = new GPSTracker(getActivity());
                 GoogleDirection.withServerKey(Const.google_direction)
                         .from(new LatLng(gps.getLatitude(), gps.getLongitude()))
-                        .to(destination)
+                        .to(isReturning ? origin : destination)
                         .transportMode("driving")
                         .execute(new DirectionCallback() {
                             @Override
@@ -166,7 +168,7 @@ public class MapOrder extends BaseFragment {
                                 com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                 ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                 MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
-                                        icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_to));
+                                        icon(BitmapDescriptorFactory.fromResource(isReturning ? R.drawable.marker_from : R.drawable.marker_to));
                                 PolylineOptions polylineOptions = DirectionConverter.createPolyline(getActivity(), directionPositionListt, 5, getResources().getColor(R.color.mslColor));
                                 mMap.addMarker(markerDest);
                                 mMap.addPolyline(polylineOptions);
