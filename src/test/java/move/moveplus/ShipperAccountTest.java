@@ -1,6 +1,7 @@
 package move.moveplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ public class ShipperAccountTest extends ShipperBase {
         assertCodes(historyTab(contain, R.id.bt_tab_cancel, 1), cancelled);
         ListView finished = historyTab(contain, R.id.bt_tab_done, 1);
         assertCodes(finished, done);
+        assertTrue(contain.findViewById(R.id.bt_tab_done).isSelected());   // the chosen tab shows as chosen
+        assertFalse(contain.findViewById(R.id.bt_tab_cancel).isSelected());
         assertEquals("Bạn đã giao thành công đơn hàng", text(finished.getChildAt(0), R.id.tv_status));
 
         finished.performItemClick(finished.getChildAt(0), 0, 0);

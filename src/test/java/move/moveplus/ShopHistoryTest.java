@@ -78,6 +78,8 @@ public class ShopHistoryTest extends AppTestBase {
 
         click(history.findViewById(R.id.bt_tab_finish));
         assertEquals("[4]", idsIn((ListView) history.findViewById(R.id.lv_finish_ship)).toString());
+        assertTrue(history.findViewById(R.id.bt_tab_finish).isSelected());   // the chosen tab shows as chosen
+        assertFalse(history.findViewById(R.id.bt_tab_history).isSelected());
     }
 
     @Test

@@ -66,6 +66,10 @@ public class ContainActivity extends BaseActivity {
     }
 
     private void showFragment(Fragment fragment) {
+        if (btTabHistory != null) { // the chosen history tab shows as chosen
+            btTabHistory.setSelected(fragment instanceof HistoryFragment);
+            btTabFinish.setSelected(fragment instanceof FinishShipFragment);
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.container_layout_33, fragment).commit();
     }
 

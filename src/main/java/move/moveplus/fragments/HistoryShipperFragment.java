@@ -52,6 +52,9 @@ public class HistoryShipperFragment extends Fragment {
 
     private void showTab(int status) {
         tab = status;
+        btCancel.setSelected(status == 0);
+        btDoing.setSelected(status == 1);
+        btDone.setSelected(status == 2);
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         DetailHistoryShipperFragment frag = new DetailHistoryShipperFragment();
