@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The shop's map screen: route and price, booking, nearby shippers, drawer links, GPS, Back, push. */
 public class ShopMapTest extends AppTestBase {
+    static final String NHA_HAT_LON = "Nhà hát Lớn Hà Nội, 1 Tràng Tiền, Phan Chu Trinh, Hoàn Kiếm, Hà Nội, Việt Nam";
+    static final String BEN_XE_MY_DINH = "Bến xe Mỹ Đình, 20 Phạm Hùng, Mỹ Đình 2, Nam Từ Liêm, Hà Nội, Việt Nam";
     static final String NOT_TAKEN = "Đơn hàng chưa được nhận \nVui lòng kiểm tra tại lịch sử đơn hàng";
 
     static GoogleMap map(NavigationActivity shop) {
@@ -137,8 +139,7 @@ public class ShopMapTest extends AppTestBase {
         to.setText("Mỹ Đình");
         ListView lv = (ListView) shop.findViewById(R.id.lv_location);
         waitUntil("suggestions", () -> lv.isShown() && lv.getAdapter() != null);
-        assertEquals(Arrays.asList(
-                "Bến xe Mỹ Đình, 20 Phạm Hùng, Mỹ Đình 2, Nam Từ Liêm, Hà Nội, Việt Nam",
+        assertEquals(Arrays.asList(BEN_XE_MY_DINH,
                 "Sân vận động Quốc gia Mỹ Đình, Lê Đức Thọ, Mỹ Đình 1, Nam Từ Liêm, Hà Nội, Việt Nam"), shownPlaces(lv));
 
         chooseRoute(shop);
@@ -146,6 +147,8 @@ public class ShopMapTest extends AppTestBase {
         assertEquals(new HashSet<>(Arrays.asList(from, dest)), positions(map));
         assertEquals(Arrays.asList(from, dest), map.getPolylines().get(0).getPoints());
         assertEquals("8,2 km", text(shop, R.id.tv_distance));
+        assertEquals(NHA_HAT_LON, text(shop, R.id.dia_diem_di));   // the geocoder's address of each point
+        assertEquals(BEN_XE_MY_DINH, text(shop, R.id.dia_diem_den));
         // 8.212 km: 15 000 for the first 2 km + 5 000 for each further km
         assertEquals(NumberFormat.getCurrencyInstance(new Locale("vi", "VN")).format(46060),
                 text(shop, R.id.tv_price));
@@ -192,6 +195,8 @@ public class ShopMapTest extends AppTestBase {
         assertEquals(21.0245, o.getDouble("latitude"), 1e-6);
         assertEquals(105.7785, o.getDouble("longitude_dest"), 1e-6);
         assertEquals(46060, o.getLong("main_freight"));
+        assertEquals(NHA_HAT_LON, o.getString("full_address_from"));
+        assertEquals(BEN_XE_MY_DINH, o.getString("full_address_to"));
 
         leaveAndReturn(shop); // the screen comes back from another one: still one receiver
         push("Tài xế Trần Văn Bình đã nhận đơn hàng của bạn", "2");
@@ -326,6 +331,8 @@ public class ShopMapTest extends AppTestBase {
         }, new IntentFilter("registrationComplete"));
         Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
         waitUntil("registrationComplete", () -> !sent.isEmpty());
-        assertEquals(InstanceID.getInstance(app()).getToken("courier-plus", "GCM"), sent.get(0));
+        String token = InstanceID.getInstance(app()).getToken("courier-plus", "GCM");
+        assertEquals(token, sent.get(0));
+        waitUntil("the device's token on the server", () -> token.equals(server.gcmId(1)));
     }
 }

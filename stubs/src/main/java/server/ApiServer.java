@@ -88,6 +88,11 @@ public class ApiServer implements HttpHandler {
         return o == null ? null : copy(o);
     }
 
+    /** The GCM token that the user's device sent last, or null. */
+    public synchronized String gcmId(int userId) {
+        return users.get(userId).gcmId;
+    }
+
     /** The feedback texts received so far. */
     public synchronized List<String> feedback() {
         return new ArrayList<>(feedback);

@@ -45,7 +45,7 @@ public class GeoDataApi {
         return new PendingResult<>(new PlaceBuffer(found));
     }
 
-    private synchronized List<Place> places() {
+    synchronized List<Place> places() {
         if (places == null) {
             places = new ArrayList<>();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
