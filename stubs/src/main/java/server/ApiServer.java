@@ -219,7 +219,6 @@ public class ApiServer implements HttpHandler {
             case "user/getAccountInfo": return obj("accept", 1, "account", obj("main", u.main, "second", u.second));
             case "user/getMyInfo": return obj("accept", 1, "user", userJson(u));
             case "user/changePassword": return changePassword(u, b);
-            case "user/updateMyInfo": return updateMyInfo(u, b);
             case "user/getUserInfo": return userInfo(users.get(id));
             case "shop/shipperLocation": return shipperLocation(users.get(id));
         }
@@ -422,15 +421,6 @@ public class ApiServer implements HttpHandler {
         }
         u.password = pw;
         return obj("accept", 1, "messages", "Đổi mật khẩu thành công");
-    }
-
-    private JSONObject updateMyInfo(User u, JSONObject b) {
-        u.name = b.optString("name", u.name);
-        u.email = b.optString("email", u.email);
-        if (b.has("shop_name")) put(u.shop, "shop_name", b.optString("shop_name"));
-        if (b.has("home_full_address")) put(u.shop, "home_full_address", b.optString("home_full_address"));
-        if (b.has("licence_plate") && u.shipper != null) put(u.shipper, "licence_plate", b.optString("licence_plate"));
-        return obj("accept", "1");
     }
 
     private JSONObject userInfo(User x) {

@@ -11,7 +11,6 @@ public class FirstActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first);
-        SplashScreen.status = 0;
         getSupportFragmentManager().beginTransaction().add(R.id.container_first, new LogInFragment()).commit();
     }
 }

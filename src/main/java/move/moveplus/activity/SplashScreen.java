@@ -61,7 +61,6 @@ public class SplashScreen extends BaseActivity {
                                 status = 2;
                                 intent = new Intent(SplashScreen.this, ShipperActivity.class);
                             }
-                            intent.putExtra("user", response.toString());
                             startActivity(intent);
                             finish();
                         } else {

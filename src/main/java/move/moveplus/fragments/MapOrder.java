@@ -132,7 +132,7 @@ public class MapOrder extends BaseFragment {
                                                     ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                                     MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
                                                             icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_to));
-                                                    PolylineOptions polylineOptions = DirectionConverter.createPolyline(getActivity(), directionPositionListt, 5, getResources().getColor(R.color.mslColor));
+                                                    PolylineOptions polylineOptions = DirectionConverter.createPolyline(mActivity, directionPositionListt, 5, mActivity.getResources().getColor(R.color.mslColor));
                                                     mMap.addMarker(markerDest);
                                                     mMap.addPolyline(polylineOptions);
                                                     for (int i = 0; i < directionPositionListt.size(); i++) {

@@ -66,12 +66,10 @@ public class GoogleDirection {
                         : String.format(new Locale("vi", "VN"), "%.1f km", metres / 1000.0);
                 Leg leg = new Leg(new Info(String.valueOf(metres), text), new ArrayList<>(Arrays.asList(a, b)));
                 final Direction direction = new Direction("OK", Collections.singletonList(new Route(Collections.singletonList(leg))));
-                final String rawBody = "{\"status\":\"OK\",\"routes\":[{\"legs\":[{\"distance\":{\"value\":" + metres
-                        + ",\"text\":\"" + text + "\"}}]}]}";
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onDirectionSuccess(direction, rawBody);
+                        callback.onDirectionSuccess(direction, null);
                     }
                 });
             }

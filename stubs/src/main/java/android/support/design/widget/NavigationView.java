@@ -4,7 +4,6 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -33,10 +32,6 @@ public class NavigationView extends FrameLayout {
     private final ArrayList<View> mHeaders = new ArrayList<View>();
     private OnNavigationItemSelectedListener mListener;
 
-    public NavigationView(Context context) {
-        this(context, null);
-    }
-
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.WHITE);
@@ -46,8 +41,8 @@ public class NavigationView extends FrameLayout {
         mList.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(mList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        int headerRes = attrs != null ? attrs.getAttributeResourceValue(APP_NS, "headerLayout", 0) : 0;
-        int menuRes = attrs != null ? attrs.getAttributeResourceValue(APP_NS, "menu", 0) : 0;
+        int headerRes = attrs.getAttributeResourceValue(APP_NS, "headerLayout", 0);
+        int menuRes = attrs.getAttributeResourceValue(APP_NS, "menu", 0);
         if (headerRes != 0) {
             View header = LayoutInflater.from(context).inflate(headerRes, mList, false);
             mHeaders.add(header);
@@ -71,9 +66,6 @@ public class NavigationView extends FrameLayout {
     private void addItems(Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            if (!item.isVisible()) {
-                continue;
-            }
             TextView row = new TextView(getContext());
             row.setText(item.getTitle());
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -81,19 +73,8 @@ public class NavigationView extends FrameLayout {
             row.setPadding(dp(16), dp(8), dp(16), dp(8));
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             mList.addView(row);
-            if (item.hasSubMenu()) {
-                row.setTextColor(0x8A000000);
-                addItems(item.getSubMenu());
-                continue;
-            }
             row.setId(item.getItemId());
             row.setTextColor(0xDE000000);
-            Drawable icon = item.getIcon();
-            if (icon != null) {
-                icon.setBounds(0, 0, dp(24), dp(24));
-                row.setCompoundDrawablesRelative(icon, null, null, null);
-                row.setCompoundDrawablePadding(dp(32));
-            }
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

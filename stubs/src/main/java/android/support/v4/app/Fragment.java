@@ -16,18 +16,13 @@ public class Fragment {
     int mState = INITIALIZING;
     int mFragmentId;
     boolean mFromLayout;
-    boolean mAdded;
     FragmentActivity mActivity;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;
     View mView;
     private Bundle mArguments;
-    private boolean mRetainInstance;
 
     public Fragment() {
-    }
-
-    public void onAttach(Context context) {
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -37,34 +32,9 @@ public class Fragment {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
-    public void onStart() {
-    }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onStop() {
-    }
-
-    public void onDestroyView() {
-    }
-
-    public void onDestroy() {
-    }
-
-    public void onDetach() {
-    }
-
-    // Kept after detach (unlike the real library), so a late network answer does not meet a null activity.
     public final FragmentActivity getActivity() {
         return mActivity;
     }
@@ -100,24 +70,11 @@ public class Fragment {
         return mActivity.getResources();
     }
 
-    public final String getString(int resId) {
-        return getResources().getString(resId);
-    }
-
-    public final boolean isAdded() {
-        return mActivity != null && mAdded;
-    }
-
     public void startActivity(Intent intent) {
         mActivity.startActivity(intent);
     }
 
-    public final int getId() {
-        return mFragmentId;
-    }
-
     public void setRetainInstance(boolean retain) {
-        mRetainInstance = retain;
     }
 
     // The activity's inflater, with <fragment> tags going to this fragment's child manager.

@@ -39,15 +39,6 @@ public class FragmentManager {
         return null;
     }
 
-    public void popBackStack() {
-        run(new Runnable() {
-            @Override
-            public void run() {
-                popBackStackImmediate();
-            }
-        });
-    }
-
     public boolean popBackStackImmediate() {
         if (mBackStack.isEmpty()) {
             return false;
@@ -118,13 +109,11 @@ public class FragmentManager {
             f.mFragmentId = containerId;
         }
         mAdded.add(f);
-        f.mAdded = true;
         moveTo(f, mState);
     }
 
     void remove(Fragment f, boolean keep) {
         mAdded.remove(f);
-        f.mAdded = false;
         moveTo(f, Math.min(f.mState, keep ? Fragment.CREATED : Fragment.INITIALIZING));
     }
 
@@ -143,13 +132,11 @@ public class FragmentManager {
         f.mFromLayout = true;
         f.mFragmentId = attrs.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
         mAdded.add(f);
-        f.mAdded = true;
         moveTo(f, Fragment.CREATED);
         f.mView = f.onCreateView(f.layoutInflater(), (ViewGroup) parent, null);
         if (f.mFragmentId != View.NO_ID) {
             f.mView.setId(f.mFragmentId);
         }
-        f.onViewCreated(f.mView, null);
         f.mState = Fragment.VIEW_CREATED;
         if (f.mChildFragmentManager != null) {
             f.mChildFragmentManager.dispatch(f.mState);
@@ -167,7 +154,6 @@ public class FragmentManager {
                     f.mFragmentManager = this;
                     f.mActivity = mParent != null ? mParent.mActivity : mActivity;
                     mActive.add(f);
-                    f.onAttach(f.mActivity);
                     f.onCreate(null);
                     break;
                 case Fragment.CREATED:
@@ -176,11 +162,7 @@ public class FragmentManager {
                 case Fragment.VIEW_CREATED:
                     f.onActivityCreated(null);
                     break;
-                case Fragment.ACTIVITY_CREATED:
-                    f.onStart();
-                    break;
                 default:
-                    f.onResume();
                     break;
             }
             f.mState++;
@@ -193,22 +175,14 @@ public class FragmentManager {
                 f.mChildFragmentManager.dispatch(f.mState - 1);
             }
             switch (f.mState) {
-                case Fragment.RESUMED:
-                    f.onPause();
-                    break;
-                case Fragment.STARTED:
-                    f.onStop();
-                    break;
                 case Fragment.VIEW_CREATED:
-                    f.onDestroyView();
                     if (f.mView != null && f.mView.getParent() instanceof ViewGroup) {
                         ((ViewGroup) f.mView.getParent()).removeView(f.mView);
                     }
                     f.mView = null;
                     break;
                 case Fragment.CREATED:
-                    f.onDestroy();
-                    f.onDetach();
+                    f.mActivity = null;
                     mActive.remove(f);
                     break;
                 default:
@@ -229,11 +203,8 @@ public class FragmentManager {
             }
         }
         f.mView = f.onCreateView(f.layoutInflater(), container, null);
-        if (f.mView != null) {
-            if (container != null) {
-                container.addView(f.mView);
-            }
-            f.onViewCreated(f.mView, null);
+        if (f.mView != null && container != null) {
+            container.addView(f.mView);
         }
     }
 }

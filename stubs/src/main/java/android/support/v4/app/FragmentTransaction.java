@@ -4,7 +4,7 @@ package android.support.v4.app;
 import java.util.ArrayList;
 
 public class FragmentTransaction {
-    private static final int ADD = 1, REPLACE = 2, REMOVE = 3;
+    private static final int ADD = 1, REPLACE = 2;
 
     private static class Op {
         int cmd;
@@ -38,10 +38,6 @@ public class FragmentTransaction {
         return op(REPLACE, containerViewId, fragment);
     }
 
-    public FragmentTransaction remove(Fragment fragment) {
-        return op(REMOVE, fragment.mFragmentId, fragment);
-    }
-
     public FragmentTransaction addToBackStack(String name) {
         mAddToBackStack = true;
         return this;
@@ -49,10 +45,6 @@ public class FragmentTransaction {
 
     public int commit() {
         return mManager.commit(this);
-    }
-
-    public int commitAllowingStateLoss() {
-        return commit();
     }
 
     void execute() {
@@ -65,21 +57,13 @@ public class FragmentTransaction {
                     }
                 }
             }
-            if (op.cmd == REMOVE) {
-                mManager.remove(op.fragment, mAddToBackStack);
-            } else {
-                mManager.add(op.fragment, op.containerId);
-            }
+            mManager.add(op.fragment, op.containerId);
         }
     }
 
     void reverse() {
         for (int i = mOps.size() - 1; i >= 0; i--) {
             Op op = mOps.get(i);
-            if (op.cmd == REMOVE) {
-                mManager.add(op.fragment, op.containerId);
-                continue;
-            }
             mManager.remove(op.fragment, false);
             for (Fragment f : op.removed) {
                 mManager.add(f, op.containerId);

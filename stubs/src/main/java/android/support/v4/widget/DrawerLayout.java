@@ -18,10 +18,6 @@ public class DrawerLayout extends FrameLayout {
 
     private DrawerListener mListener;
 
-    public DrawerLayout(Context context) {
-        super(context);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -89,21 +85,6 @@ public class DrawerLayout extends FrameLayout {
         super.onViewAdded(child);
         if (isDrawer(child)) {
             child.setVisibility(INVISIBLE);
-        }
-    }
-
-    // A drawer of wrap/match width gets the usual drawer width: the screen less 56dp, at most 320dp.
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        float dp = getResources().getDisplayMetrics().density;
-        int width = (int) Math.min(getMeasuredWidth() - 56 * dp, 320 * dp);
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (isDrawer(child) && child.getLayoutParams().width < 0) {
-                child.measure(MeasureSpec.makeMeasureSpec(Math.max(width, 0), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
-            }
         }
     }
 

@@ -16,10 +16,6 @@ public class Direction {
         return "OK".equals(status);
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public List<Route> getRouteList() {
         return routeList;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API: GoogleMap, keeping camera, markers, polylines and UI flags
+// Stand-in for Google Maps Android API: GoogleMap, keeping camera, markers and polylines
 // (nothing is drawn). The camera-change listener is called, posted, when the camera really moves.
 package com.google.android.gms.maps;
 
@@ -26,7 +26,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener cameraChangeListener;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -60,7 +59,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getIcon(), markers);
+        Marker marker = new Marker(options.getPosition(), markers);
         markers.add(marker);
         return marker;
     }
@@ -76,11 +75,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     // Not in the real API: what is on the map, for tests.

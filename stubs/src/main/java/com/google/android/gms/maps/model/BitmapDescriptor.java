@@ -1,14 +1,7 @@
-// Stand-in for Google Maps Android API: BitmapDescriptor (remembers the drawable id only).
+// Stand-in for Google Maps Android API: BitmapDescriptor (nothing is drawn, so it keeps nothing).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

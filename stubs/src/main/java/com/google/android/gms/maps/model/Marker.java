@@ -5,12 +5,10 @@ import java.util.List;
 
 public final class Marker {
     private LatLng position;
-    private final BitmapDescriptor icon;
     private final List<Marker> onMap;
 
-    public Marker(LatLng position, BitmapDescriptor icon, List<Marker> onMap) {
+    public Marker(LatLng position, List<Marker> onMap) {
         this.position = position;
-        this.icon = icon;
         this.onMap = onMap;
     }
 
@@ -20,11 +18,6 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    // Not in the real API: the icon given in MarkerOptions, for tests.
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void remove() {
