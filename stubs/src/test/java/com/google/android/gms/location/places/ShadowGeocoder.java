@@ -22,8 +22,9 @@ public class ShadowGeocoder {
         for (Place place : Places.GeoDataApi.places()) {
             double dLat = place.getLatLng().latitude - latitude;
             double dLng = (place.getLatLng().longitude - longitude) * Math.cos(Math.toRadians(latitude));
-            if (dLat * dLat + dLng * dLng < best) {
-                best = dLat * dLat + dLng * dLng;
+            double distance = dLat * dLat + dLng * dLng;
+            if (distance < best) {
+                best = distance;
                 nearest = place;
             }
         }
