@@ -5,17 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
+import java.util.ArrayList;
+
 import move.moveplus.activity.IncomeStatisticsActivity;
+import move.moveplus.app.AppController;
 import move.moveplus.fragments.AccountFragment;
 import move.moveplus.fragments.DetailsOrderFragment;
 import move.moveplus.fragments.HistoryShipperFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 (shipper history), 19 (account balances), 20 (income statistics). */
+/** Jobs 18 (shipper history), 19 (account balances), 20 (income statistics); the shipper's profile (8) refused. */
 public class ShipperAccountTest extends ShipperBase {
 
     @Test
@@ -40,6 +49,46 @@ public class ShipperAccountTest extends ShipperBase {
         finished.performItemClick(finished.getChildAt(0), 0, 0);
         assertTrue(shown(contain) instanceof DetailsOrderFragment);
         assertEquals(String.format("CP%05d", done), text(contain.findViewById(R.id.container_layout_33), R.id.tv_barcode));
+    }
+
+    @Test
+    public void aTabChosenWhileTheHistoryLoadsShowsItsOwnOrders() throws Exception {
+        shipperOrder("3");
+        int done = shipperOrder("3", "5");
+        shipper = loginShipper();
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // a slow network: the first tab's history comes after the user chose another one
+        Activity contain = drawer(R.id.nav_lichsudonhang);
+        click(contain.findViewById(R.id.bt_tab_done));
+        queue.start();
+        assertCodes(historyTab(contain, R.id.bt_tab_done, 1), done);
+        assertFalse(loading());
+    }
+
+    @Test
+    public void aHistoryThatCannotBeLoadedClosesItsLoadingDialogAndSaysSo() throws Exception {
+        shipper = loginShipper();
+        System.setProperty("moveplus.api", "http://127.0.0.1:1"); // no network
+        drawer(R.id.nav_lichsudonhang);
+        waitUntil("the message", () -> "Không thể tải lịch sử đơn hàng!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading());
+    }
+
+    @Test
+    public void aRefusedProfileClosesItsLoadingDialogAndSaysSo() throws Exception {
+        shipper = loginShipper();
+        tokenOf("shipper@courier.example"); // the same account logs in on another device
+        drawer(R.id.nav_taikhoancuatoi);
+        waitForDialog("Không thể tải thông tin tài khoản!");
+        assertFalse(loading());
+    }
+
+    /** Whether a loading dialog (layout_dialog_loading) still shows. */
+    static boolean loading() {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).forEach(d -> d.getWindow().getDecorView()
+                .findViewsWithText(found, "Vui lòng đợi...", View.FIND_VIEWS_WITH_TEXT));
+        return !found.isEmpty();
     }
 
     static void assertCodes(ListView list, int... ids) {

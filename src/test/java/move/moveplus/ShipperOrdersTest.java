@@ -163,6 +163,31 @@ public class ShipperOrdersTest extends ShipperBase {
     }
 
     @Test
+    public void leavingTheDirectionsBeforeTheRouteAndTheNumberArriveKeepsTheDetailAndCalls() throws Exception {
+        shipperOrder();
+        Activity contain = detailFromHistory(R.id.bt_tab_doing);
+        contain.findViewById(R.id.bt_map).performClick(); // the routes are on their way
+        GoogleMap map = map(shown(contain));
+        contain.findViewById(R.id.bt_phone).performClick();
+        contain.onBackPressed();
+        waitUntil("the late routes", () -> map.getPolylines().size() == 2);
+        waitUntil("the call", () -> shadowOf(contain).peekNextStartedActivity() != null);
+        assertEquals("tel:0901000001", shadowOf(contain).getNextStartedActivity().getDataString());
+        assertTrue(shown(contain) instanceof DetailsOrderFragment);
+    }
+
+    @Test
+    public void leavingTheReturnRouteBeforeItArrivesKeepsTheDetail() throws Exception {
+        shipperOrder("3", "8");
+        Activity contain = detailFromHistory(R.id.bt_tab_doing);
+        contain.findViewById(R.id.bt_map).performClick(); // "Gợi ý đường đi"
+        GoogleMap map = map(shown(contain));
+        contain.onBackPressed();
+        waitUntil("the late route", () -> map.getPolylines().size() == 1);
+        assertTrue(shown(contain) instanceof DetailsOrderFragment);
+    }
+
+    @Test
     public void detailDeliversWithTheCodeAndRefusesAWrongOne() throws Exception {
         int id = shipperOrder("3");
         Activity contain = detailFromHistory(R.id.bt_tab_doing);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -112,7 +113,7 @@ public class DetailHistoryShipperFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        adapter = new OrderAdapterShipper(getActivity(), R.layout.order_adapter_layout, list);
+                        adapter = new OrderAdapterShipper(lvHistoryOrder.getContext(), R.layout.order_adapter_layout, list);
                         lvHistoryOrder.setAdapter(adapter);
                         lvHistoryOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -138,6 +139,8 @@ public class DetailHistoryShipperFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
+                dialog.dismiss();
+                Toast.makeText(lvHistoryOrder.getContext(), "Không thể tải lịch sử đơn hàng!", Toast.LENGTH_SHORT).show();
             }
         });
         AppController.getInstance().addToRequestQueue(request);

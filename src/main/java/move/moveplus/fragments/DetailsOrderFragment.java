@@ -241,7 +241,14 @@ public class DetailsOrderFragment extends BaseFragment
                                         e.printStackTrace();
                                     }
                                 }
-                            }, null);
+                            }, new Response.ErrorListener()
+                            {
+                                @Override
+                                public void onErrorResponse(VolleyError error)
+                                {
+                                    showDialog("Xóa đơn hàng thất bại!");
+                                }
+                            });
                             AppController.getInstance().addToRequestQueue(request);
                         }
                         catch (JSONException e)

@@ -82,6 +82,7 @@ public class MapOrder extends BaseFragment {
                 mMap = googleMap;
             }
         });
+        mMap = mapFragment.getMap(); // a route may come before onMapReady
         jsonStringUser = getActivity().getApplicationContext()
                 .getSharedPreferences("USER", Context.MODE_PRIVATE)
                 .getString("user", "");
@@ -110,7 +111,7 @@ public class MapOrder extends BaseFragment {
                                     MarkerOptions markerOptCur = new MarkerOptions().position(directionPositionList.get(0));
                                     MarkerOptions markerOrigin = new MarkerOptions().position(directionPositionList.get(directionPositionList.size()-1)).
                                             icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_from));
-                                    PolylineOptions polylineOptions = DirectionConverter.createPolyline(getActivity(), directionPositionList, 5, getResources().getColor(R.color.colorPrimaryDark));
+                                    PolylineOptions polylineOptions = DirectionConverter.createPolyline(mActivity, directionPositionList, 5, mActivity.getResources().getColor(R.color.colorPrimaryDark));
                                     try {
                                         mMap.setMyLocationEnabled(true);
                                     } catch (SecurityException ex) {
@@ -128,6 +129,7 @@ public class MapOrder extends BaseFragment {
                                             .execute(new DirectionCallback() {
                                                 @Override
                                                 public void onDirectionSuccess(Direction direction, String rawBody) {
+                                                    if (!direction.isOK()) return;
                                                     com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                                     ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                                     MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
@@ -165,11 +167,12 @@ public class MapOrder extends BaseFragment {
                         .execute(new DirectionCallback() {
                             @Override
                             public void onDirectionSuccess(Direction direction, String rawBody) {
+                                if (!direction.isOK()) return;
                                 com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                 ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                 MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
                                         icon(BitmapDescriptorFactory.fromResource(isReturning ? R.drawable.marker_from : R.drawable.marker_to));
-                                PolylineOptions polylineOptions = DirectionConverter.createPolyline(getActivity(), directionPositionListt, 5, getResources().getColor(R.color.mslColor));
+                                PolylineOptions polylineOptions = DirectionConverter.createPolyline(mActivity, directionPositionListt, 5, mActivity.getResources().getColor(R.color.mslColor));
                                 mMap.addMarker(markerDest);
                                 mMap.addPolyline(polylineOptions);
                                 for (int i = 0; i < directionPositionListt.size(); i++) {
@@ -211,7 +214,7 @@ public class MapOrder extends BaseFragment {
                                 String phoneNumber = response.getJSONObject("user").getString("phone_number");
                                 Log.d("phone_calll", phoneNumber);
                                 Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                                startActivity(in);
+                                mActivity.startActivity(in);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -255,7 +258,7 @@ public class MapOrder extends BaseFragment {
                                         Log.d("phone_calll", phoneNumber);
                                         Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" +phoneNumber));
                                         in.putExtra("sms_body", content.getText().toString());
-                                        startActivity(in);
+                                        mActivity.startActivity(in);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -143,7 +143,12 @@ public class ShipperProfile extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                 }
-                            }, null);
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    showDialogConfirm("Đổi mật khẩu thất bại \n Vui lòng kiểm tra lại thông tin");
+                                }
+                            });
                             AppController.getInstance().addToRequestQueue(request);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -268,8 +273,14 @@ public class ShipperProfile extends BaseFragment {
                         tvStatus.setText(profile.getStatus());
                         dialog.dismiss();
                     }
+                    else
+                    {
+                        dialog.dismiss();
+                        showDialogConfirm("Không thể tải thông tin tài khoản!");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
 
             }
