@@ -1,6 +1,7 @@
 package move.moveplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,31 @@ public class ShipperOrdersTest extends ShipperBase {
         confirmCode(code(id));
         waitForStatus(id, 9);
         assertEquals(vnd("18.000"), text(earningsDialog(), R.id.tv_earn));
+    }
+
+    @Test
+    public void aRecycledRowShowsAndActsOnTheOrderItIsMadeFor() throws Exception {
+        shipperOrder("3");
+        int id = shipperOrder();
+        openTakenList();
+        // a scrolled list hands the first order's row back to the adapter for the second order
+        View row = taken.getAdapter().getView(1, row("Giao hàng"), taken);
+        assertEquals("Nhận hàng", text(row, R.id.bt_action1));
+        click(row.findViewById(R.id.bt_action1));
+        waitForStatus(id, 3);
+    }
+
+    @Test
+    public void aStatusUpdateThatFailsClosesTheLoadingDialogAndSaysSo() throws Exception {
+        shipperOrder();
+        openTakenList();
+        View row = row("Nhận hàng");
+        System.setProperty("moveplus.api", "http://127.0.0.1:1"); // the network is gone
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(row.findViewById(R.id.bt_action1));
+        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
+        waitForDialog("Cập nhật thất bại");
+        assertFalse(loading.isShowing());
     }
 
     @Test

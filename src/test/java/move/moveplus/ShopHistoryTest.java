@@ -53,6 +53,9 @@ public class ShopHistoryTest extends AppTestBase {
         assertEquals("Mã giao hàng: " + server.order(received).getString("receive_code"),
                 text(row(list, 2), R.id.tv_code));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.code_display).getVisibility());
+        View recycled = list.getAdapter().getView(2, row(list, 1), list); // rows are reused as the list scrolls
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.code_display).getVisibility());
+        assertEquals("", text(list.getAdapter().getView(1, recycled, list), R.id.tv_code));
 
         View detail = tapOrder(history, R.id.lv_lich_su_don_hang, taken);
         assertEquals("CP00002", text(detail, R.id.tv_shop_barcode));

@@ -98,80 +98,80 @@ public class GetOrderAdapter extends ArrayAdapter<JSONObject> {
         }
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.order_adapter, null);
-            tvOrigin = (TextView) convertView.findViewById(R.id.tv_origin);
-            tvDestination = (TextView) convertView.findViewById(R.id.tv_destination);
-            tvValue = (TextView) convertView.findViewById(R.id.tv_value);
-            tvSalary = (TextView) convertView.findViewById(R.id.tv_salary);
-            btAction1 = (Button) convertView.findViewById(R.id.bt_action1);
-            btAction2 = (Button) convertView.findViewById(R.id.bt_action2);
-            btAction3 = (Button) convertView.findViewById(R.id.bt_action3);
-            final JSONObject obj = getItem(position);
-            try {
-                tvOrigin.setText(obj.getString("full_address_from"));
-                tvDestination.setText(obj.getString("full_address_to"));
-                tvValue.setText(format.format(Float.parseFloat(obj.getString("order_values"))));
-                tvSalary.setText(format.format(Float.parseFloat(obj.getString("main_freight"))));
-                if (obj.getString("status").equals("2")) {
-                    btAction3.setText("Chi tiết");
-                    btAction2.setText("Chỉ đường");
-                    btAction1.setText("Nhận hàng");
-                } else if (obj.getString("status").equals("3")) {
-                    btAction3.setText("Hoàn hàng");
-                    btAction2.setText("Chỉ đường");
-                    btAction1.setText("Giao hàng");
-                } else if (obj.getString("status").equals("8")) {
-                    btAction3.setText("Chi tiết");
-                    btAction2.setText("Chỉ đường");
-                    btAction1.setText("Hoàn thành");
-                }
-                btAction2.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if(findWayListner!=null){
-                            findWayListner.onButtonClickListner(position);
-                        }
-                    }
-                });
-                final String url_update_order = "http://api.delivery.example/api/v1/shipper/update/status/{id}?api_token="
-                        .replace("{id}", obj.getString("id"));
-                btAction1.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        try {
-                            if (obj.getString("status").equals("2")) {
-                                updateStatus("3", url_update_order, position);
-                            } else if (obj.getString("status").equals("3")) {
-                                setUpConfirmDialog(obj.getString("receive_code"),url_update_order, position, "5");
-                                confirmDialog.show();
-                            } else if (obj.getString("status").equals("8")) {
-                                setUpConfirmDialog(obj.getString("receive_code"),url_update_order, position, "9");
-                                confirmDialog.show();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
-                btAction3.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        try {
-                            if (obj.getString("status").equals("2") || obj.getString("status").equals("8")) {
-                                if(showOrderDetailListener!=null){
-                                    showOrderDetailListener.onButtonClickListner(position);
-                                }
-                            } else {
-                                updateStatus("8", url_update_order, position);
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
-
-            } catch (JSONException e) {
-                e.printStackTrace();
+        }
+        tvOrigin = (TextView) convertView.findViewById(R.id.tv_origin);
+        tvDestination = (TextView) convertView.findViewById(R.id.tv_destination);
+        tvValue = (TextView) convertView.findViewById(R.id.tv_value);
+        tvSalary = (TextView) convertView.findViewById(R.id.tv_salary);
+        btAction1 = (Button) convertView.findViewById(R.id.bt_action1);
+        btAction2 = (Button) convertView.findViewById(R.id.bt_action2);
+        btAction3 = (Button) convertView.findViewById(R.id.bt_action3);
+        final JSONObject obj = getItem(position);
+        try {
+            tvOrigin.setText(obj.getString("full_address_from"));
+            tvDestination.setText(obj.getString("full_address_to"));
+            tvValue.setText(format.format(Double.parseDouble(obj.getString("order_values"))));
+            tvSalary.setText(format.format(Double.parseDouble(obj.getString("main_freight"))));
+            if (obj.getString("status").equals("2")) {
+                btAction3.setText("Chi tiết");
+                btAction2.setText("Chỉ đường");
+                btAction1.setText("Nhận hàng");
+            } else if (obj.getString("status").equals("3")) {
+                btAction3.setText("Hoàn hàng");
+                btAction2.setText("Chỉ đường");
+                btAction1.setText("Giao hàng");
+            } else if (obj.getString("status").equals("8")) {
+                btAction3.setText("Chi tiết");
+                btAction2.setText("Chỉ đường");
+                btAction1.setText("Hoàn thành");
             }
+            btAction2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if(findWayListner!=null){
+                        findWayListner.onButtonClickListner(position);
+                    }
+                }
+            });
+            final String url_update_order = "http://api.delivery.example/api/v1/shipper/update/status/{id}?api_token="
+                    .replace("{id}", obj.getString("id"));
+            btAction1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (obj.getString("status").equals("2")) {
+                            updateStatus("3", url_update_order, position);
+                        } else if (obj.getString("status").equals("3")) {
+                            setUpConfirmDialog(obj.getString("receive_code"),url_update_order, position, "5");
+                            confirmDialog.show();
+                        } else if (obj.getString("status").equals("8")) {
+                            setUpConfirmDialog(obj.getString("receive_code"),url_update_order, position, "9");
+                            confirmDialog.show();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            btAction3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (obj.getString("status").equals("2") || obj.getString("status").equals("8")) {
+                            if(showOrderDetailListener!=null){
+                                showOrderDetailListener.onButtonClickListner(position);
+                            }
+                        } else {
+                            updateStatus("8", url_update_order, position);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return convertView;
     }
@@ -195,20 +195,20 @@ public class GetOrderAdapter extends ArrayAdapter<JSONObject> {
                 if (orderCode.equals(etOrderCode.getText().toString())) {
                     updateStatus(status, url_update_order, position);
                 } else {
-                    showDialogFailed();
+                    showDialogFailed("Sai mã xác nhận giao hàng!");
                 }
                 confirmDialog.dismiss();
             }
         });
     }
 
-    private void showDialogFailed() {
+    private void showDialogFailed(String message) {
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_confirm);
         Button btClose = (Button) dialog.findViewById(R.id.bt_close_dialog);
         TextView tvStatus = (TextView) dialog.findViewById(R.id.tv_status_dialog);
-        tvStatus.setText("Sai mã xác nhận giao hàng!");
+        tvStatus.setText(message);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,6 +270,8 @@ public class GetOrderAdapter extends ArrayAdapter<JSONObject> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("error", error.toString());
+                    loading.dismiss();
+                    showDialogFailed("Cập nhật thất bại");
                 }
             });
             AppController.getInstance().addToRequestQueue(request);

@@ -50,14 +50,17 @@ public class OrderAdapterShipper extends ArrayAdapter<JSONObject> {
             ImageView codeDisplay = (ImageView) v.findViewById(R.id.code_display);
             try {
                 tvStatus.setText(takeStatus(Integer.parseInt(obj.getString("status"))));
-                tvValue.setText(format.format(Float.parseFloat(obj.getString("order_values"))));
-                tvSalary.setText(format.format(Float.parseFloat(obj.getString("main_freight"))));
+                tvValue.setText(format.format(Double.parseDouble(obj.getString("order_values"))));
+                tvSalary.setText(format.format(Double.parseDouble(obj.getString("main_freight"))));
                 tvOrigin.setText(obj.getString("full_address_from"));
                 tvDestination.setText(obj.getString("full_address_to"));
                 tvNameOrder.setText("Mã đơn hàng: "+obj.getString("code"));
                 if(!obj.getString("receive_code").equals("null")&&!SplashScreen.isShipper){
                     tvCode.setText("Mã giao hàng: "+obj.getString("receive_code"));
+                    codeDisplay.setEnabled(true);
+                    codeDisplay.setVisibility(View.VISIBLE);
                 }else {
+                    tvCode.setText("");
                     codeDisplay.setEnabled(false);
                     codeDisplay.setVisibility(View.GONE);
                 }
