@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -90,7 +91,7 @@ public class ShipperTest extends ShipperBase {
 
     @Test
     public void theShipperScreenReportsTheDeviceFixEverySecond() throws Exception {
-        loginShipper();
+        shipper = loginShipper();
         String url = "/api/v1/shop/shipperLocation/2?api_token=" + tokenOf("shop@courier.example");
         waitUntil("the first report", () -> api("GET", url, null).optDouble("latitude") == LAT);
         setDeviceLocation(21.0245, 105.8412);
@@ -98,6 +99,27 @@ public class ShipperTest extends ShipperBase {
             JSONObject at = api("GET", url, null);
             return at.getDouble("latitude") == 21.0245 && at.getDouble("longitude") == 105.8412;
         });
+
+        new Instrumentation().callActivityOnDestroy(shipper); // destroyed by the system, not by Back: no more reports
+        Thread.sleep(200);
+        setDeviceLocation(LAT, LNG);
+        Thread.sleep(2500);
+        assertEquals(21.0245, api("GET", url, null).getDouble("latitude"), 0);
+    }
+
+    @Test
+    public void theTakenOrdersListReportsARefusalOrANetworkError() throws Exception {
+        shipper = loginShipper();
+        tokenOf("shipper@courier.example"); // a login on another device: the server refuses the list
+        for (int i = 0; i < 2; i++) {
+            shipper.findViewById(R.id.bt_show_list_order).performClick();
+            Dialog loading = latestDialog();
+            waitForDialog("Không thể tải danh sách đơn hàng!");
+            assertFalse(loading.isShowing());
+            click(latestDialog().findViewById(R.id.bt_close_dialog));
+            click(shipper.findViewById(R.id.lo_background));
+            System.setProperty("moveplus.api", "http://127.0.0.1:1"); // then no network
+        }
     }
 
     @Test

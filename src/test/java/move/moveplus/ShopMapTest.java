@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -271,6 +272,12 @@ public class ShopMapTest extends AppTestBase {
 
         report(shipper, 21.5000, 105.8500); // more than 5 km away
         waitForShippersAt(map, new LatLng(21.0200, 105.8400));
+
+        new Instrumentation().callActivityOnDestroy(shop); // destroyed by the system, not by Back: no more polls
+        report(both, 21.0250, 105.8450);
+        Thread.sleep(11000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<>(Arrays.asList(new LatLng(21.0200, 105.8400))), positions(map));
     }
 
     @Test

@@ -200,6 +200,8 @@ public class NavigationActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        if (timer != null)
+            timer.cancel();
         if (!isChange) {
             SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", 0);
             SharedPreferences.Editor editor = sp.edit();
@@ -443,7 +445,7 @@ public class NavigationActivity extends BaseActivity
         ibdathang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (origin != null && destination != null) {
+                if (origin != null && destination != null && distance != null) {
 
                     dialogOrder.show();
                 } else {
@@ -1157,15 +1159,22 @@ public class NavigationActivity extends BaseActivity
                                                         etLocationTo.setText(destinationText);
                                                         etLocationFrom.setText(originText);
 
+                                                    } else {
+                                                        distance = null;
+                                                        cancelLoading();
+                                                        showDialogFailed();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onDirectionFailure(Throwable t) {
-
+                                                    distance = null;
+                                                    cancelLoading();
+                                                    Toast.makeText(getApplicationContext(), "Connection Failed", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
+                                places.release();
 
                             }
 
@@ -1290,16 +1299,23 @@ public class NavigationActivity extends BaseActivity
                                                         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                                         etLocationTo.setText(destinationText);
                                                         etLocationFrom.setText(originText);
+                                                    } else {
+                                                        distance = null;
+                                                        cancelLoading();
+                                                        showDialogFailed();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onDirectionFailure(Throwable t) {
-
+                                                    distance = null;
+                                                    cancelLoading();
+                                                    Toast.makeText(getApplicationContext(), "Connection Failed", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
 
                                 }
+                                places.release();
 
 
                             }
@@ -1641,7 +1657,8 @@ public class NavigationActivity extends BaseActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("error", error.toString());
-
+                        cancelLoading();
+                        Toast.makeText(getApplicationContext(), "Connection Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
                 AppController.getInstance().addToRequestQueue(request);
@@ -1822,6 +1839,8 @@ public class NavigationActivity extends BaseActivity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("error", error.toString());
+                    cancelLoading();
+                    Toast.makeText(getApplicationContext(), "Connection Failed", Toast.LENGTH_SHORT).show();
                 }
             });
             AppController.getInstance().addToRequestQueue(request);

@@ -228,6 +228,12 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        if (getOrderTimer != null) {
+            getOrderTimer.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
         if (!isChange) {
             SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
@@ -398,6 +404,9 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        dialog.dismiss();
+                        showDialog("Không thể tải danh sách đơn hàng!");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -407,6 +416,8 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
+                dialog.dismiss();
+                showDialog("Không thể tải danh sách đơn hàng!");
             }
         });
         AppController.getInstance().addToRequestQueue(request);
@@ -915,6 +926,8 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("error", error.toString());
+                    cancelLoading();
+                    showDialog("Không thể chuyển đổi tài khoản!");
                 }
             });
             AppController.getInstance().addToRequestQueue(request);

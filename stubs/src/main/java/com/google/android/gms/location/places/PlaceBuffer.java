@@ -17,6 +17,9 @@ public final class PlaceBuffer implements Result {
         return places.get(index);
     }
 
+    public void release() {
+    }
+
     @Override
     public Status getStatus() {
         return Status.RESULT_SUCCESS;
