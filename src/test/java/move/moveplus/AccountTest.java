@@ -24,6 +24,7 @@ import move.moveplus.activity.SplashScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 (profile and password), 9 (feedback), 10 (switch side) and 11 (log out). */
 public class AccountTest extends AppTestBase {
@@ -76,6 +77,16 @@ public class AccountTest extends AppTestBase {
         changePassword(latestDialog(), "123456", "654321");
         waitForDialog("Đổi mật khẩu thành công");
         assertEquals("654321", logIn().getString("password", ""));
+    }
+
+    @Test
+    public void shopProfileThatTheServerRefusesSaysSo() throws Exception {
+        NavigationActivity shop = loginShop();
+        tokenOf("shop@courier.example");   // a later login replaces the app's token
+        click(shop.findViewById(R.id.nav_taikhoancuatoi));
+        next(shop);
+        waitForDialog("Không thể tải thông tin tài khoản!");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count()); // no loading left
     }
 
     // ---- job 9 ----

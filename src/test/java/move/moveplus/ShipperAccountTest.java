@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import move.moveplus.fragments.DetailsOrderFragment;
 import move.moveplus.fragments.HistoryShipperFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 18 (shipper history), 19 (account balances), 20 (income statistics). */
 public class ShipperAccountTest extends ShipperBase {
@@ -58,6 +60,11 @@ public class ShipperAccountTest extends ShipperBase {
         waitUntil("the balances", () -> main.getText().length() > 0);
         assertEquals(vnd("198.000"), main.getText().toString());
         assertEquals(vnd("0"), text(contain.findViewById(R.id.container_layout_33), R.id.tv_second));
+
+        System.setProperty("moveplus.api", "http://127.0.0.1:1"); // the network fails
+        drawer(R.id.nav_account);
+        waitForDialog("Không thể tải thông tin tài khoản!");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count()); // no loading left
     }
 
     @Test

@@ -21,16 +21,19 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import move.moveplus.activity.ContainActivity;
 import move.moveplus.activity.NavigationActivity;
 import move.moveplus.activity.SplashScreen;
+import move.moveplus.app.AppController;
 import move.moveplus.fragments.DetailsFragment;
 import move.moveplus.fragments.ShipperDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 (shop history and order detail) and 7 (shipper details). */
 public class ShopHistoryTest extends AppTestBase {
@@ -169,7 +172,24 @@ public class ShopHistoryTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, text.getAction());
         assertEquals("sms:0901000002", text.getDataString());
         assertEquals("Anh tới chưa?", text.getStringExtra("sms_body"));
-        stopTimer(details);
+        history.onBackPressed();
+        assertTrue("leaving the shipper's details stops the polling", stopTimer(details));
+    }
+
+    @Test
+    public void historyAndDetailThatCannotLoadSaySo() throws Exception {
+        NavigationActivity shop = loginShop();
+        newOrder();
+        ContainActivity history = openHistory(shop);
+        ListView list = history.findViewById(R.id.lv_lich_su_don_hang);
+        idsIn(list);
+        System.setProperty("moveplus.api", "http://127.0.0.1:1"); // the network fails from here on
+        list.performItemClick(row(list, 0), 0, 0);
+        failed("Không thể tải thông tin đơn hàng!");
+        click(history.findViewById(R.id.bt_tab_history));
+        failed("Không thể tải lịch sử đơn hàng!");
+        click(history.findViewById(R.id.bt_tab_finish));
+        failed("Không thể tải lịch sử đơn hàng!");
     }
 
     // ---- helpers ----
@@ -218,6 +238,10 @@ public class ShopHistoryTest extends AppTestBase {
         ListView list = history.findViewById(listId);
         int position = idsIn(list).indexOf(orderId);
         list.performItemClick(row(list, position), position, position);
+        List<String> asked = new ArrayList<>();   // the detail is asked for once, with the token once
+        AppController.getInstance().getRequestQueue().cancelAll(r -> r.getUrl().contains("/" + orderId + "?") && !asked.add(r.getUrl()));
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).endsWith("?api_token=" + SplashScreen.apiToken));
         Fragment f = history.getSupportFragmentManager().findFragmentById(R.id.container_layout_33);
         assertTrue(f instanceof DetailsFragment);
         View v = f.getView();
@@ -225,10 +249,24 @@ public class ShopHistoryTest extends AppTestBase {
         return v;
     }
 
-    /** ShipperDetails polls the position on its own Timer, which nothing stops. */
-    private static void stopTimer(ShipperDetails details) throws Exception {
+    /** ShipperDetails polls the position on its own Timer: true if it was stopped already, else stops it now. */
+    private static boolean stopTimer(ShipperDetails details) throws Exception {
         Field f = ShipperDetails.class.getDeclaredField("timer");
         f.setAccessible(true);
-        ((Timer) f.get(details)).cancel();
+        Timer timer = (Timer) f.get(details);
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 60_000);
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
+        timer.cancel();
+        return false;
+    }
+
+    /** The failure is told, and no loading dialog is left behind it. */
+    private static void failed(String text) throws Exception {
+        waitForDialog(text);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        click(latestDialog().findViewById(R.id.bt_close_dialog));
     }
 }

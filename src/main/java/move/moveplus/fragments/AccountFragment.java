@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.text.NumberFormat;
@@ -65,17 +66,24 @@ public class AccountFragment extends BaseFragment {
                 public void onResponse(JSONObject response) {
                     try {
                         if (response.getInt("accept") == 1) {
-                            tvMain.setText(format.format(Float.parseFloat(response.getJSONObject("account").getString("main"))));
-                            tvSecond.setText(format.format(Float.parseFloat(response.getJSONObject("account").getString("second"))));
+                            tvMain.setText(format.format(Double.parseDouble(response.getJSONObject("account").getString("main"))));
+                            tvSecond.setText(format.format(Double.parseDouble(response.getJSONObject("account").getString("second"))));
                             cancelLoading();
                         } else {
+                            cancelLoading();
                             showDialog("Không thể tải thông tin tài khoản!");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    cancelLoading();
+                    showDialog("Không thể tải thông tin tài khoản!");
+                }
+            });
             AppController.getInstance().addToRequestQueue(request);
         } catch (JSONException e) {
             e.printStackTrace();

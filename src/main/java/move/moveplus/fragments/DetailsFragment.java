@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.techery.properratingbar.ProperRatingBar;
@@ -100,6 +101,7 @@ public class DetailsFragment extends BaseFragment {
     }
 
     public void getInforShipper(){
+        if (dialog.isShowing()) return; // onCreateView and onActivityCreated both call this: load once per view
         dialog.show();
         try {
             url_get_details = url_get_details.replace("{id}", orderId);
@@ -199,10 +201,10 @@ public class DetailsFragment extends BaseFragment {
                             tvStart.setText(obj.getString("taken_items_at"));
 
                         if (!obj.getString("main_freight").equals("null"))
-                            tvSalary.setText(format.format(Float.parseFloat(obj.getString("main_freight"))));
+                            tvSalary.setText(format.format(Double.parseDouble(obj.getString("main_freight"))));
 
                         if (!obj.getString("order_values").equals("null")) {
-                            tvValue.setText(format.format(Float.parseFloat((obj.getString("order_values")))));
+                            tvValue.setText(format.format(Double.parseDouble((obj.getString("order_values")))));
                         }
 
                         if (!obj.getString("recipient_phone").equals("null"))
@@ -271,7 +273,13 @@ public class DetailsFragment extends BaseFragment {
                     Log.d("details", response.toString());
                     dialog.dismiss();
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    dialog.dismiss();
+                    showDialog("Không thể tải thông tin đơn hàng!");
+                }
+            });
             AppController.getInstance().addToRequestQueue(jsonObjectRequest);
         }catch (JSONException e){
             e.printStackTrace();

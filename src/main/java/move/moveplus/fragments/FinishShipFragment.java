@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -160,6 +161,20 @@ public class FinishShipFragment extends Fragment
             public void onErrorResponse(VolleyError error)
             {
                 Log.d("error", error.toString());
+                dialog.dismiss();
+                final Dialog failed = new Dialog(getActivity());
+                failed.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                failed.setContentView(R.layout.layout_dialog_confirm);
+                ((TextView) failed.findViewById(R.id.tv_status_dialog)).setText("Không thể tải lịch sử đơn hàng!");
+                failed.findViewById(R.id.bt_close_dialog).setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        failed.dismiss();
+                    }
+                });
+                failed.show();
             }
         });
         AppController.getInstance().addToRequestQueue(request);

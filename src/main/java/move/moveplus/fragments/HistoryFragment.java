@@ -122,6 +122,8 @@ public class HistoryFragment extends BaseFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
+                dialog.dismiss();
+                showDialog("Không thể tải lịch sử đơn hàng!");
             }
         });
 

@@ -140,7 +140,7 @@ public class LogInFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        showDialogFailed();
                     }
                 });
                 AppController.getInstance().addToRequestQueue(request);

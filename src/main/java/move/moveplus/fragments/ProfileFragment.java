@@ -152,7 +152,13 @@ public class ProfileFragment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                 }
-                            }, null);
+                            }, new com.android.volley.Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    dialog1.dismiss();
+                                    showDialogConfirm("Đổi mật khẩu thất bại \n Vui lòng kiểm tra lại thông tin");
+                                }
+                            });
                             AppController.getInstance().addToRequestQueue(request);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -272,9 +278,14 @@ public class ProfileFragment extends BaseFragment {
                         etAddress.setText(profile.getAddress());
                         tvStatus.setText(profile.getStatus());
                         dialog.dismiss();
+                    } else {
+                        dialog.dismiss();
+                        showDialogConfirm("Không thể tải thông tin tài khoản!");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    showDialogConfirm("Không thể tải thông tin tài khoản!");
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -282,6 +293,7 @@ public class ProfileFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
                 dialog.dismiss();
+                showDialogConfirm("Không thể tải thông tin tài khoản!");
             }
         });
         AppController.getInstance().addToRequestQueue(request);

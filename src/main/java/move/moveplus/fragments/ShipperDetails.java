@@ -180,6 +180,12 @@ public class ShipperDetails extends BaseFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel(); // the view that onCreateView scheduled it for is gone
+    }
+
     private void initialize(View v) {
         this.timer = new Timer();
 

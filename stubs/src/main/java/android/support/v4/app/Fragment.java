@@ -35,6 +35,9 @@ public class Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
+    public void onDestroyView() {
+    }
+
     public final FragmentActivity getActivity() {
         return mActivity;
     }

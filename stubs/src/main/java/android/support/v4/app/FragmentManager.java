@@ -176,6 +176,7 @@ public class FragmentManager {
             }
             switch (f.mState) {
                 case Fragment.VIEW_CREATED:
+                    f.onDestroyView();
                     if (f.mView != null && f.mView.getParent() instanceof ViewGroup) {
                         ((ViewGroup) f.mView.getParent()).removeView(f.mView);
                     }
