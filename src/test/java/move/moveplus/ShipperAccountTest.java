@@ -107,6 +107,11 @@ public class ShipperAccountTest extends ShipperBase {
         waitUntil("the balances", () -> main.getText().length() > 0);
         assertEquals(vnd("198.000"), main.getText().toString());
         assertEquals(vnd("0"), text(contain.findViewById(R.id.container_layout_33), R.id.tv_second));
+
+        System.setProperty("moveplus.api", "http://127.0.0.1:1"); // the network fails
+        drawer(R.id.nav_account);
+        waitForDialog("Không thể tải thông tin tài khoản!");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count()); // no loading left
     }
 
     @Test
