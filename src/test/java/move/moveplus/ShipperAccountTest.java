@@ -62,7 +62,7 @@ public class ShipperAccountTest extends ShipperBase {
         click(contain.findViewById(R.id.bt_tab_done));
         queue.start();
         assertCodes(historyTab(contain, R.id.bt_tab_done, 1), done);
-        assertFalse(loading());
+        waitUntil("both tabs' loading dialogs closed", () -> !loading());
     }
 
     @Test

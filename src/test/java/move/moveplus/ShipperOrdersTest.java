@@ -103,7 +103,8 @@ public class ShipperOrdersTest extends ShipperBase {
         int id = shipperOrder();
         openTakenList();
         // a scrolled list hands the first order's row back to the adapter for the second order
-        View row = taken.getAdapter().getView(1, row("Giao hàng"), taken);
+        View first = row("Giao hàng");
+        View row = taken.getAdapter().getView(1, first, taken);
         assertEquals("Nhận hàng", text(row, R.id.bt_action1));
         click(row.findViewById(R.id.bt_action1));
         waitForStatus(id, 3);
