@@ -26,10 +26,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 (profile and password), 9 (feedback), 10 (switch side) and 11 (log out). */
+/** Profile and password, feedback, switching side and logging out. */
 public class AccountTest extends AppTestBase {
 
-    // ---- job 8 ----
+    // ---- profile and password ----
 
     @Test
     public void shopProfileShowsTheServersFieldsAndChangesThePassword() throws Exception {
@@ -89,7 +89,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count()); // no loading left
     }
 
-    // ---- job 9 ----
+    // ---- feedback ----
 
     @Test
     public void shopFeedbackReachesTheServer() throws Exception {
@@ -116,7 +116,7 @@ public class AccountTest extends AppTestBase {
         waitForDialog("Có đơn hàng mới gần bạn");
     }
 
-    // ---- job 10 ----
+    // ---- switching side ----
 
     @Test
     public void shopWhoIsAShipperSwitchesToTheShipperSide() throws Exception {
@@ -159,7 +159,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, myInfo().getInt("user_type"));
     }
 
-    // ---- job 11 ----
+    // ---- logging out ----
 
     @Test
     public void shopLogsOutAndTheNextStartShowsTheLoginScreen() throws Exception {

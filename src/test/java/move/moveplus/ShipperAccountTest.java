@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 (shipper history), 19 (account balances), 20 (income statistics); the shipper's profile (8) refused. */
+/** The shipper's history, account balances and income statistics; the shipper's profile refused. */
 public class ShipperAccountTest extends ShipperBase {
 
     @Test

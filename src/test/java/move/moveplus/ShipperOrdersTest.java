@@ -24,7 +24,7 @@ import move.moveplus.fragments.MapOrder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 (taken orders and their actions), 16 (directions), 17 (order detail). */
+/** Taken orders and their actions, directions and the order detail. */
 public class ShipperOrdersTest extends ShipperBase {
     ListView taken;
 

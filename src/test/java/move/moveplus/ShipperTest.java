@@ -24,7 +24,7 @@ import move.moveplus.activity.SplashScreen;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 (nearby orders and take), 14 (location updates), 21 (push, shipper half). */
+/** Nearby orders and taking one, location updates and the shipper's push. */
 public class ShipperTest extends ShipperBase {
 
     @Test

@@ -35,11 +35,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 (shop history and order detail) and 7 (shipper details). */
+/** The shop's history and order detail, and the shipper details. */
 public class ShopHistoryTest extends AppTestBase {
     private String shipperToken;
 
-    // ---- job 6 ----
+    // ---- history and order detail ----
 
     @Test
     public void historyListsTakenAndFinishedOrdersAndShowsAnOrdersDetail() throws Exception {
@@ -139,7 +139,7 @@ public class ShopHistoryTest extends AppTestBase {
         assertEquals(0, left.length());
     }
 
-    // ---- job 7 ----
+    // ---- shipper details ----
 
     @Test
     public void shipperDetailsShowTheShipperHisPositionAndOpenCallAndSms() throws Exception {
@@ -197,7 +197,7 @@ public class ShopHistoryTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** The logged-in shop books an order (job 4 does this through the UI); returns its id. */
+    /** The logged-in shop books an order (ShopMapTest does this through the UI); returns its id. */
     private int newOrder() throws Exception {
         JSONObject b = new JSONObject().put("api_token", SplashScreen.apiToken).put("order_type_id", "1")
                 .put("recipient_name", "Phạm Thị Dung").put("recipient_phone", "0912345678")

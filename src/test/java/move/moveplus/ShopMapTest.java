@@ -129,7 +129,7 @@ public class ShopMapTest extends AppTestBase {
         return (DrawerLayout) shop.findViewById(R.id.drawer_layout);
     }
 
-    // ---- job 3: route and price ----
+    // ---- route and price ----
 
     @Test
     public void choosingFromAndToDrawsTheRouteWithTheServersFreight() throws Exception {
@@ -164,7 +164,7 @@ public class ShopMapTest extends AppTestBase {
         assertEquals("", text(shop, R.id.dia_diem_di));
     }
 
-    // ---- job 4 and 21: book a delivery; the push that a shipper took it ----
+    // ---- book a delivery; the push that a shipper took it ----
 
     @Test
     public void bookingCreatesTheOrderAndThePushShowsTheShipperWhoTookIt() throws Exception {
@@ -254,7 +254,7 @@ public class ShopMapTest extends AppTestBase {
         assertNull(server.order(1));
     }
 
-    // ---- job 5: nearby shippers ----
+    // ---- nearby shippers ----
 
     @Test
     public void nearbyShippersAreAddedMovedAndRemovedOnEachPoll() throws Exception {
@@ -289,7 +289,7 @@ public class ShopMapTest extends AppTestBase {
         assertFalse(app().getSharedPreferences("LOG_IN", Context.MODE_PRIVATE).getBoolean("log_in", true));
     }
 
-    // ---- job 12: links, GPS button, Back ----
+    // ---- links, GPS button, Back ----
 
     @Test
     public void drawerLinksOpenTheWebPages() throws Exception {
@@ -322,7 +322,7 @@ public class ShopMapTest extends AppTestBase {
         assertTrue(shop.isFinishing());
     }
 
-    // ---- job 21: GCM registration ----
+    // ---- GCM registration ----
 
     @Test
     public void gcmRegistrationSendsTheTokenToTheServer() throws Exception {
