@@ -519,7 +519,7 @@ public class NavigationActivity extends BaseActivity
         dialog1.setContentView(R.layout.dialog_feedback);
 
         Button btSend = (Button) dialog1.findViewById(R.id.bt_send_feedback);
-        final EditText etRateMess = (EditText) dialog1.findViewById(R.id.feedback_message);
+        final EditText etFeedback = (EditText) dialog1.findViewById(R.id.feedback_message);
 
 
         btSend.setOnClickListener(new View.OnClickListener() {
@@ -529,13 +529,13 @@ public class NavigationActivity extends BaseActivity
 
                 try {
                     object.put("api_token", user.getJSONObject("user").getString("api_token"));
-                    object.put("feedback", etRateMess.getText());
+                    object.put("feedback", etFeedback.getText());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                String url_rating = "http://api.courier.example/api/v1/shop/feedback?api_token=";
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url_rating, object, new Response.Listener<JSONObject>() {
+                String url_feedback = "http://api.courier.example/api/v1/shop/feedback?api_token=";
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url_feedback, object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

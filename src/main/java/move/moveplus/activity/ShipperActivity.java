@@ -853,7 +853,7 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.dialog_feedback);
         Button btSend = (Button) dialog1.findViewById(R.id.bt_send_feedback);
-        final EditText etRateMess = (EditText) dialog1.findViewById(R.id.feedback_message);
+        final EditText etFeedback = (EditText) dialog1.findViewById(R.id.feedback_message);
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -861,12 +861,12 @@ public class ShipperActivity extends BaseActivity implements NavigationView.OnNa
                 JSONObject object = new JSONObject();
                 try {
                     object.put("api_token", user.getJSONObject("user").getString("api_token"));
-                    object.put("feedback", etRateMess.getText());
+                    object.put("feedback", etFeedback.getText());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String url_send = "http://api.courier.example/api/v1/shop/feedback?api_token=";
-                JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.POST, url_send, object, new Response.Listener<JSONObject>() {
+                String url_feedback = "http://api.courier.example/api/v1/shop/feedback?api_token=";
+                JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.POST, url_feedback, object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

@@ -89,7 +89,7 @@ public class DetailsFragment extends BaseFragment {
         }
         View v = inflater.inflate(R.layout.fragment_details, container, false);
         initialize(v);
-        getInforShipper();
+        getOrderDetails();
 
         return v;
     }
@@ -97,10 +97,10 @@ public class DetailsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getInforShipper();
+        getOrderDetails();
     }
 
-    public void getInforShipper(){
+    public void getOrderDetails(){
         if (dialog.isShowing()) return; // onCreateView and onActivityCreated both call this: load once per view
         dialog.show();
         try {
