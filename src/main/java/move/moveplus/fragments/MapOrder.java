@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.akexorcist.googledirection.DirectionCallback;
 import com.akexorcist.googledirection.GoogleDirection;
 import com.akexorcist.googledirection.model.Direction;
+import com.akexorcist.googledirection.model.Leg;
 import com.akexorcist.googledirection.util.DirectionConverter;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -63,7 +64,7 @@ public class MapOrder extends BaseFragment {
             try {
                 orderObj = new JSONObject(order);
                 origin = new LatLng(Double.parseDouble(orderObj.getString("latitude")), Double.parseDouble(orderObj.getString("longitude")));
-                destination = new LatLng(Double.parseDouble(orderObj.getString("latitude_dest")), Double.parseDouble(orderObj.getString("longitude_dest")));;
+                destination = new LatLng(Double.parseDouble(orderObj.getString("latitude_dest")), Double.parseDouble(orderObj.getString("longitude_dest")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -106,7 +107,7 @@ public class MapOrder extends BaseFragment {
                             @Override
                             public void onDirectionSuccess(Direction direction, String rawBody) {
                                 if(direction.isOK()) {
-                                    com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
+                                    Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                     ArrayList<LatLng> directionPositionList = leg.getDirectionPoint();
                                     MarkerOptions markerOptCur = new MarkerOptions().position(directionPositionList.get(0));
                                     MarkerOptions markerOrigin = new MarkerOptions().position(directionPositionList.get(directionPositionList.size()-1)).
@@ -130,7 +131,7 @@ public class MapOrder extends BaseFragment {
                                                 @Override
                                                 public void onDirectionSuccess(Direction direction, String rawBody) {
                                                     if (!direction.isOK()) return;
-                                                    com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
+                                                    Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                                     ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                                     MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
                                                             icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_to));
@@ -168,7 +169,7 @@ public class MapOrder extends BaseFragment {
                             @Override
                             public void onDirectionSuccess(Direction direction, String rawBody) {
                                 if (!direction.isOK()) return;
-                                com.akexorcist.googledirection.model.Leg leg = direction.getRouteList().get(0).getLegList().get(0);
+                                Leg leg = direction.getRouteList().get(0).getLegList().get(0);
                                 ArrayList<LatLng> directionPositionListt = leg.getDirectionPoint();
                                 MarkerOptions markerDest = new MarkerOptions().position(directionPositionListt.get(directionPositionListt.size()-1)).
                                         icon(BitmapDescriptorFactory.fromResource(isReturning ? R.drawable.marker_from : R.drawable.marker_to));
@@ -201,11 +202,11 @@ public class MapOrder extends BaseFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    String shipperId = orderObj.getString("user_id");
-                    String url_get_location = "http://api.shipper-app.example/api/v1/user/getUserInfo/{id}?api_token=".replace("{id}", shipperId) +
+                    String shopId = orderObj.getString("user_id");
+                    String url_get_info = "http://api.shipper-app.example/api/v1/user/getUserInfo/{id}?api_token=".replace("{id}", shopId) +
                             user.getJSONObject("user").getString("api_token");
                     JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.GET,
-                            url_get_location,
+                            url_get_info,
                             null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -244,11 +245,11 @@ public class MapOrder extends BaseFragment {
                     public void onClick(View v) {
 
                         try {
-                            String shipperId = orderObj.getString("user_id");
-                            String url_get_location = "http://api.shipper-app.example/api/v1/user/getUserInfo/{id}?api_token=".replace("{id}", shipperId) +
+                            String shopId = orderObj.getString("user_id");
+                            String url_get_info = "http://api.shipper-app.example/api/v1/user/getUserInfo/{id}?api_token=".replace("{id}", shopId) +
                                     user.getJSONObject("user").getString("api_token");
                             JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.GET,
-                                    url_get_location,
+                                    url_get_info,
                                     null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
