@@ -180,7 +180,7 @@ public class NavigationActivity extends BaseActivity
         if (mGoogleApiClient != null) {
             mGoogleApiClient.connect();
         }
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("isRunning", true);
         editor.commit();
@@ -203,7 +203,7 @@ public class NavigationActivity extends BaseActivity
         if (timer != null)
             timer.cancel();
         if (!isChange) {
-            SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_RUNNING", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("isRunning", false);
             editor.commit();
@@ -296,7 +296,7 @@ public class NavigationActivity extends BaseActivity
             }
         };
         registerGcm();
-        jsonStringUser = getApplicationContext().getSharedPreferences("USER", 0).getString("user", "");
+        jsonStringUser = getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE).getString("user", "");
         if (!jsonStringUser.equals("")) {
             try {
                 user = new JSONObject(jsonStringUser);
@@ -1025,7 +1025,7 @@ public class NavigationActivity extends BaseActivity
                                                 }, null);
                                                 AppController.getInstance().addToRequestQueue(req);
 
-                                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOG_IN", 0).edit();
+                                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOG_IN", Context.MODE_PRIVATE).edit();
                                                 editor.putBoolean("log_in", false);
                                                 editor.commit();
                                                 Log.i("Tuan Navi", "Navi 3");
@@ -1738,7 +1738,7 @@ public class NavigationActivity extends BaseActivity
                                 }, null);
                                 AppController.getInstance().addToRequestQueue(req);
 
-                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOG_IN", 0).edit();
+                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOG_IN", Context.MODE_PRIVATE).edit();
                                 editor.putBoolean("log_in", false);
                                 editor.commit();
                                 SplashScreen.status = 0;

@@ -1,5 +1,6 @@
 package move.moveplus.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class AccountFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_account, container, false);
-        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", 0).getString("user", "");
+        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE).getString("user", "");
         if (!jsonStringUser.equals("")) {
             try {
                 user = new JSONObject(jsonStringUser);
@@ -60,7 +61,7 @@ public class AccountFragment extends BaseFragment {
     private void getAccountInfo() {
         try {
             showLoading();
-            String url = "http://api.delivery-service.example/api/v1/user/getAccountInfo?" + "api_token=" + user.getJSONObject("user").getString("api_token");
+            String url = "http://api.delivery-service.example/api/v1/user/getAccountInfo?api_token=" + user.getJSONObject("user").getString("api_token");
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

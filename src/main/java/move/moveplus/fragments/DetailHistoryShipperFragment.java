@@ -1,6 +1,7 @@
 package move.moveplus.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class DetailHistoryShipperFragment extends Fragment {
             status = getArguments().getInt("status");
         }
 
-        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", 0).getString("user", "");
+        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE).getString("user", "");
         if (!jsonStringUser.equals("")) {
             try {
                 user = new JSONObject(jsonStringUser);
@@ -73,7 +74,7 @@ public class DetailHistoryShipperFragment extends Fragment {
         dialog.show();
         String url_get = null;
         try {
-            url_get = "http://api.delivery-service.example/api/v1/shipper/getTakenOrders/?"+"api_token=" + user.getJSONObject("user").getString("api_token");
+            url_get = "http://api.delivery-service.example/api/v1/shipper/getTakenOrders/?api_token=" + user.getJSONObject("user").getString("api_token");
         } catch (JSONException e) {
             e.printStackTrace();
         }

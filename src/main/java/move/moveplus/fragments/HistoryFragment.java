@@ -61,8 +61,8 @@ public class HistoryFragment extends BaseFragment{
         dialog.show();
         String url_get = null;
         try {
-            url_get = "http://api.shipper-app.example/api/v1/shipper/getTakenOrders/?api_token"+
-                    "=" + user.getJSONObject("user").getString("api_token");
+            url_get = "http://api.shipper-app.example/api/v1/shipper/getTakenOrders/?api_token="
+                    + user.getJSONObject("user").getString("api_token");
         } catch (JSONException e) {
             e.printStackTrace();
         }

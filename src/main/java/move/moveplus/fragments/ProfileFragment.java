@@ -1,6 +1,7 @@
 package move.moveplus.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class ProfileFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
-        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", 0).getString("user", "");
+        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE).getString("user", "");
         if (!jsonStringUser.equals("")) {
             try {
                 user = new JSONObject(jsonStringUser);
@@ -111,7 +112,7 @@ public class ProfileFragment extends BaseFragment {
                                         if(response.getInt("accept") == 1){
                                             SharedPreferences.Editor editor = getActivity()
                                                     .getApplicationContext()
-                                                    .getSharedPreferences("LOG_IN", 0).edit();
+                                                    .getSharedPreferences("LOG_IN", Context.MODE_PRIVATE).edit();
                                             editor.putString("password", etNew.getText().toString());
                                             editor.commit();
 
@@ -152,7 +153,7 @@ public class ProfileFragment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                 }
-                            }, new com.android.volley.Response.ErrorListener() {
+                            }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     dialog1.dismiss();
@@ -201,7 +202,7 @@ public class ProfileFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
@@ -288,7 +289,7 @@ public class ProfileFragment extends BaseFragment {
                     showDialogConfirm("Không thể tải thông tin tài khoản!");
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());

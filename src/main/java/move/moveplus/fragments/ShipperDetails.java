@@ -1,6 +1,7 @@
 package move.moveplus.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class ShipperDetails extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_shipper_details, container, false);
         initialize(v);
 
-        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", 0).getString("user", "");
+        jsonStringUser = getActivity().getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE).getString("user", "");
         if (!jsonStringUser.equals("")) {
             try {
                 user = new JSONObject(jsonStringUser);

@@ -1,6 +1,7 @@
 package move.moveplus.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class ShipperProfile extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_shipper_profile, container, false);
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("USER", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("USER", Context.MODE_PRIVATE);
 
         jsonStringUser = pref.getString("user","");
         if (!jsonStringUser.equals("")) {
@@ -102,7 +103,7 @@ public class ShipperProfile extends BaseFragment {
                                     try {
                                         if (response.getInt("accept") == 1)
                                         {
-                                            SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("LOG_IN", 0).edit();
+                                            SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("LOG_IN", Context.MODE_PRIVATE).edit();
                                             editor.putString("password", etNew.getText().toString());
                                             editor.commit();
                                             final Dialog dialog2 = new Dialog(getActivity());
